@@ -1,0 +1,38 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A checkbox preference whose title wraps onto several lines instead of being cut to one.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
+	@Override
+	public final void a(PreferenceViewHolder holder) {
+		super.a(holder);
+		// Let long titles wrap onto several lines
+		TextView titleView = (TextView)holder.findViewById(android.R.id.title);
+		if (titleView!=null){
+			titleView.setSingleLine(false);
+		}
+	}
+}
