@@ -344,7 +344,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void startLoader(String filename) {
         // A second request for the file already loading is dropped; loadingFilename is cleared on
         // load, cancel, not found or error.
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        if (filename != null && filename.length() > 0 && savingFilename != null
+                && savingFilename.length() > 0) {
+            // A load asked for while a save runs waits; the saver receiver starts it.
+            queuedFilename = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
             intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.FILENAME", filename);
@@ -391,11 +395,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             success = true;
         } else {
-            Notification notification =
-                    createNotificationBuilder().setContentText("").build();
-            // Foreground starts before the checks below, so the count goes up even when the item
-            // is already cached or the network is down and no download begins.
-            showForeground(notification);
             if (audioCache != null && fromUri != null && fromUri.length() > 0) {
                 String toPath = null;
                 if (!overwrite) {
@@ -439,6 +438,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptableMimeTypes);
+                        // Only a download that starts is counted and shown.
+                        Notification notification =
+                                createNotificationBuilder().setContentText("").build();
+                        showForeground(notification);
                         startService(intent);
                         addPendingDownload(fromUri);
                         success = true;
@@ -936,13 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String errorMessage = intent.getStringExtra(
                             "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, not in
-                        // ERROR_MESSAGE.
-                        broadcastIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

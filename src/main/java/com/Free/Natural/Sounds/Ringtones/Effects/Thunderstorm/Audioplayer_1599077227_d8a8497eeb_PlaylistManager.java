@@ -210,7 +210,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void putStatus(String key, LoadStatus loadStatus) {
@@ -240,7 +240,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -316,7 +316,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							localIntent.putExtra(EXTRA_FILENAME, fileName);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						return;
 					}
@@ -327,7 +327,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 					// NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -383,9 +383,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 					return;
 				} else if (playlist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding; the expanded one
-					// is stored only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,7 +391,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 						// Store the expanded playlist object in a static variable
 						setCurrentPlaylist(playlist);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					if ((playlist != null) && saveAfterExpanding) {
 						savePlaylist(playlist, fileName);

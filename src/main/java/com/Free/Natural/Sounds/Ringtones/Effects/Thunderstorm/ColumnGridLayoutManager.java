@@ -39,9 +39,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int newSpanCount = spanCount;
 				int minDiff = Integer.MAX_VALUE;
 				int lastDiff = Integer.MAX_VALUE;
-				// Tries the current count plus 0 to 8, stopping once the gap starts to grow again.
-				for (int i =0; i < 9; i++) {
-					int tempSpanCount = spanCount + i;
+				// Tries 1 to spanCount + 8 columns, stopping once the gap starts to grow again.
+				for (int i =0; i < spanCount + 8; i++) {
+					int tempSpanCount = 1 + i;
 					int tempColumnWidth = recyclerViewWidth / tempSpanCount;
 					int diff = Math.abs(tempColumnWidth - preferredColumnWidth);
 					if (diff < minDiff) {

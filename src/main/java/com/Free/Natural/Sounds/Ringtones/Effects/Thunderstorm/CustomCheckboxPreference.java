@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		// Let long titles wrap onto several lines
 		TextView titleView = (TextView)holder.findViewById(android.R.id.title);
 		if (titleView!=null){
