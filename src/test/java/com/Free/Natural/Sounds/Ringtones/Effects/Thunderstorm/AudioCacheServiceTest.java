@@ -74,6 +74,14 @@ public class AudioCacheServiceTest {
         return ((LocalBinder<AudioCacheService>) binder).getService();
     }
 
+    /** The service, bound, with a new cache file selected as its current cache. */
+    private AudioCacheService startServiceOn(String cacheFileName) throws Exception {
+        AudioCacheService service = startService();
+        service.selectCache(cacheFileName, false);
+        runNextService();
+        return service;
+    }
+
     private static void command(AudioCacheService service, String action, String extra, String value) {
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action)
                 .putExtra(PREFIX + "extra." + extra, value), 0, 2);
@@ -101,9 +109,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsBackAsTheCurrentCache() throws Exception {
-        AudioCacheService service = startService();
-        service.selectCache("saved.json", false);
-        runNextService();
+        AudioCacheService service = startServiceOn("saved.json");
         assertNotNull("a new cache file is not there to load", broadcasts.last(ERROR));
         service.setLastAccessedAndStatus(RAIN, 7, CacheItem.Status.READY);
         service.setDownloaded(RAIN, true);
@@ -122,9 +128,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadAskedForDuringASaveStartsAfterSaved() throws Exception {
-        AudioCacheService service = startService();
-        service.selectCache("queued.json", false);
-        runNextService();
+        AudioCacheService service = startServiceOn("queued.json");
         command(service, "SAVE_CACHE", "FILENAME", "queued.json");
         command(service, "LOAD_CACHE", "FILENAME", "queued.json");
         assertEquals(1, shadowOf(application).getAllStartedServices().size());
@@ -136,9 +140,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteFoldsAFileIntoTheCurrentCache() throws Exception {
-        AudioCacheService service = startService();
-        service.selectCache("old.json", false);
-        runNextService();
+        AudioCacheService service = startServiceOn("old.json");
         service.setStatus(RAIN, CacheItem.Status.READY);
         command(service, "SAVE_CACHE", "FILENAME", "old.json");
         runNextService();
@@ -195,9 +197,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsSoundsThenDeletesOne() throws Exception {
         String url = serve();
-        AudioCacheService service = startService();
-        service.selectCache("downloads.json", false);
-        runNextService();
+        AudioCacheService service = startServiceOn("downloads.json");
         command(service, "DOWNLOAD", "FROM_URI", url + "rain.mp3");
         command(service, "DOWNLOAD", "FROM_URI", url + "wind.mp3");
         runNextService();
@@ -216,6 +216,14 @@ public class AudioCacheServiceTest {
                 (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
 
+        shadowOf(application).clearStartedServices();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DOWNLOAD")
+                .putExtra(PREFIX + "extra.FROM_URI", url + "rain.mp3")
+                .putExtra(PREFIX + "extra.OVERWRITE", true), 0, 3);
+        runNextService();
+        assertEquals("rain_1.mp3", service.getFileName(url + "rain.mp3"));
+        assertTrue(new File(service.getCacheDirectory(), "rain.mp3").exists());
+
         String path = service.getPath(url + "rain.mp3");
         command(service, "DELETE", "FROM_URI", url + "rain.mp3");
         Broadcasts.await(() -> broadcasts.last(DELETED) != null);
@@ -226,9 +234,7 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedDownloadsSendTheirReasonAndLeaveNoFile() throws Exception {
         String url = serve();
-        AudioCacheService service = startService();
-        service.selectCache("refused.json", false);
-        runNextService();
+        AudioCacheService service = startServiceOn("refused.json");
         String[][] cases = {{"page.mp3", "text/html"}, {"missing.mp3", "404"}};
         for (String[] refused : cases) {
             shadowOf(application).clearStartedServices();
@@ -243,11 +249,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloaderStoppedBeforeItStartsCancelsTheDownload() throws Exception {
+        AudioCacheService service = startServiceOn("cancelled.json");
+        command(service, "DOWNLOAD", "FROM_URI", RAIN);
+        Intent request = shadowOf(application).getNextStartedService();
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, request).create().destroy();
+        downloader.get().download(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(RAIN).status);
+        assertFalse(new File(service.getPath(RAIN)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void downloadForAnotherCacheFileReachesItThroughTheUpdater() throws Exception {
         String url = serve();
-        AudioCacheService service = startService();
-        service.selectCache("elsewhere.json", false);
-        runNextService();
+        AudioCacheService service = startServiceOn("elsewhere.json");
         command(service, "DOWNLOAD", "FROM_URI", url + "rain.mp3");
         service.selectCache("here.json", false);
         runNextService();
