@@ -130,7 +130,6 @@ public class Playlist {
 		 * Writes the playlist with the time of saving.
 		 */
 		void save(Context context, String fileName) throws IOException {
-			setState(LoadState.RUNNING);
 			try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 				JSONArray tracks = new JSONArray();
 				for (Track track : playlist.tracks) {
@@ -142,9 +141,7 @@ public class Playlist {
 						.put("shuffle", playlist.shuffle).put("position", playlist.position)
 						.put("tracks", tracks).put("timestamp", System.currentTimeMillis());
 				out.write(json.toString().getBytes("UTF-8"));
-				setState(LoadState.FINISHED);
 			} catch (JSONException exception) {
-				setState(LoadState.FAILED);
 				throw new IOException(exception);
 			}
 		}
