@@ -460,8 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public final boolean delete(final String fromUri) {
         boolean success = false;
-        if (audioCache != null && fromUri != null && fromUri.length() > 0
-                && NetworkChecker.isAvailable()) {
+        if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             if (audioCache.isDownloaded(fromUri)) {
                 final String toPath = audioCache.getPath(fromUri);
                 if (toPath != null && toPath.length() > 0) {
@@ -976,6 +975,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFilename = "";
+                    }
+                    if (fileName.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -121,6 +121,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 					// We were cancelled during loading
 				} else if (loader.state == LoadState.FAILED) {
 					// Loading finished without a usable result
+					setStatus(LoadStatus.ERROR_LOADING);
 				} else if (maxAgeMillis > 0
 						&& ((startTime - loader.timestamp < 0L) || (startTime - loader.timestamp > maxAgeMillis))) {
 					// We were checking the age and the file was too old

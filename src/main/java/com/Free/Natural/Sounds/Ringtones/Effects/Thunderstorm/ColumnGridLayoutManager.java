@@ -15,6 +15,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int spanCount;
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+	protected SpanCountUpdater spanCountUpdater;
 
 	public ColumnGridLayoutManager(Context context, final int spanCount) {
 		super(context, spanCount);
@@ -26,7 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return spanCount;
 		} else if (recyclerView.getWidth() == 0) {
 			// The recyclerView has not been laid out yet. Postpone calculating the spanCount until it is.
-			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+			spanCountUpdater = new SpanCountUpdater(recyclerView);
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(spanCountUpdater);
 			return spanCount;
 		} else {
 			Context context = recyclerView.getContext();
@@ -73,6 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
 		super.onDetachedFromWindow(view, recycler);
 		recyclerViewRef = new WeakReference<>(null);
+		//noinspection deprecation
+		view.getViewTreeObserver().removeGlobalOnLayoutListener(spanCountUpdater);
 	}
 
 	@Override

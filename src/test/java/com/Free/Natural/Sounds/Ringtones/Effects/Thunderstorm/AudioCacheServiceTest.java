@@ -124,6 +124,15 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcasts.last(LOADED));
         assertTrue(service.isDownloaded(RAIN));
         assertEquals(7, service.getItem(RAIN).lastAccessed);
+
+        service.selectCache("other.json", false);
+        runNextService();
+        command(service, "LOAD_CACHE", "FILENAME", "saved.json");
+        runNextService();
+        service.selectCache("saved.json", false);
+        command(service, "LOAD_CACHE", "FILENAME", "saved.json");
+        assertNotNull("a file loaded while another was current never loads again",
+                shadowOf(application).peekNextStartedService());
     }
 
     @Test

@@ -75,6 +75,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", broadcasts.last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
         manager.onHandleIntent(createLoadIntent(application, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        try (FileOutputStream out = application.openFileOutput("text.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        manager.onHandleIntent(createLoadIntent(application, "text.json"));
+        assertEquals("ERROR_LOADING", broadcasts.last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
         manager.onHandleIntent(createLoadIntent(application, ""));
         assertEquals("ERROR_LOADING", broadcasts.last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
     }
