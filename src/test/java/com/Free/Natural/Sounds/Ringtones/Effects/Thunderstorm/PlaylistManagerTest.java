@@ -1,6 +1,6 @@
 package com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm;
 
-import static com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.Audioplayer_1599077227_d8a8497eeb_PlaylistManager.*;
+import static com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -26,13 +26,13 @@ public class PlaylistManagerTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private Broadcasts broadcasts;
-    private Audioplayer_1599077227_d8a8497eeb_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
         broadcasts = Broadcasts.listen(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
                 BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
-        manager = Robolectric.buildService(Audioplayer_1599077227_d8a8497eeb_PlaylistManager.class)
+        manager = Robolectric.buildService(PlaylistManager.class)
                 .create().get();
         setCurrentPlaylist(null);
     }

@@ -20,7 +20,7 @@ import java.io.IOException;
  * Loads, expands and saves playlists on the service's worker thread and
  * reports the results through local broadcasts.
  */
-public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	// Volatile members accessible to multiple threads
 	private volatile LoadStatus status;
 
@@ -88,8 +88,8 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-	public Audioplayer_1599077227_d8a8497eeb_PlaylistManager() {
-		super(Audioplayer_1599077227_d8a8497eeb_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 		status = LoadStatus.UNKNOWN;
 	}
 
@@ -98,7 +98,7 @@ public class Audioplayer_1599077227_d8a8497eeb_PlaylistManager extends IntentSer
 	 * default.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599077227_d8a8497eeb_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
