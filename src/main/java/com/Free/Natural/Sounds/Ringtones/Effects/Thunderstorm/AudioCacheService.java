@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Saving happens only when a status change came after the last confirmed save;
         // lastSaveTime is set only when the saver reports SAVED.
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, audioCache);
         }
     }
@@ -222,8 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Intent intent = new Intent();
         intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String filename = "";
-        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.FILE", filename);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -768,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra(
                     "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(
@@ -870,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1027,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String toPath = intent.getStringExtra(
                             "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.PATH");
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
