@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences
-                    = context.getSharedPreferences("AudioCacheService", 0);
+                    = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; the "audio_cache" ID must match the one the
         // builder uses.
-        if (Build.VERSION.SDK_INT >= 26) { // API level 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.Playlist.PlaylistExpander;
 import com.Free.Natural.Sounds.Ringtones.Effects.Thunderstorm.Playlist.PlaylistExpander.ExpandState;
@@ -293,7 +294,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// Ensure we have a filename and it is not empty
 				if ((fileName == null) || "".equals(fileName)) {
 					setStatus(LoadStatus.ERROR_LOADING);
