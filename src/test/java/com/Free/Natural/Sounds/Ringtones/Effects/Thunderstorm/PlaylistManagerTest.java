@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class PlaylistManagerTest {
     }
 
     private void writePlaylistFile(String fileName, long timestamp) throws Exception {
-        try (FileOutputStream out = application.openFileOutput(fileName, 0)) {
+        try (FileOutputStream out = application.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             out.write(("{\"id\":\"storm\",\"name\":\"Storm\",\"timestamp\":" + timestamp
                     + ",\"tracks\":[]}").getBytes("UTF-8"));
         }
@@ -75,7 +76,7 @@ public class PlaylistManagerTest {
         assertEquals("STALE", broadcasts.last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
         manager.onHandleIntent(createLoadIntent(application, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
-        try (FileOutputStream out = application.openFileOutput("text.json", 0)) {
+        try (FileOutputStream out = application.openFileOutput("text.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         manager.onHandleIntent(createLoadIntent(application, "text.json"));
